@@ -309,7 +309,7 @@ public class PolishLanguageMod extends JavaPlugin {
     private void injectRuntimeTranslationsReflectively() {
         try {
             Class<?> i18nClass = Class.forName("com.hypixel.hytale.server.core.modules.i18n.I18nModule");
-            java.lang.reflect.Method getMethod = i18nClass.getMethod("get");
+            Method getMethod = i18nClass.getMethod("get");
             Object i18nInstance = getMethod.invoke(null);
 
             if (i18nInstance != null) {
@@ -323,7 +323,7 @@ public class PolishLanguageMod extends JavaPlugin {
                     }
                 }
 
-                for (java.lang.reflect.Field f : i18nClass.getDeclaredFields()) {
+                for (Field f : i18nClass.getDeclaredFields()) {
                     f.setAccessible(true);
                     Object val = f.get(i18nInstance);
                     if (val instanceof Map) {
